@@ -35,7 +35,7 @@ public class SensorPlugin
 	private boolean _hasLight;
 	private boolean _hasProximity;
 	public boolean returnRawGyroData;
-	private float _gyroTimestamp;
+	private long _gyroTimestamp;
 	private SensorManager _sm;
 	private float[] _tempDeviceTiltData = new float[]{ 0, 0, 0 };
 	private float[] _deviceTiltData = new float[]{ 0, 0, 0 };

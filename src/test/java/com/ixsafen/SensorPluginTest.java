@@ -74,8 +74,9 @@ public class SensorPluginTest
 	{
 		SensorPlugin plugin = pluginWith( Sensor.TYPE_GYROSCOPE );
 		plugin.startGyro();
-		send( Sensor.TYPE_GYROSCOPE, 1000000000L, 1, 0, 0 );
-		send( Sensor.TYPE_GYROSCOPE, 1020000000L, 1, 0, 0 );
+		// 20 ms apart, after a day of uptime
+		send( Sensor.TYPE_GYROSCOPE, 86400000000000L, 1, 0, 0 );
+		send( Sensor.TYPE_GYROSCOPE, 86400020000000L, 1, 0, 0 );
 		
 		assertEquals( 358.854f, plugin.gyroData[0], 0.001f );
 		plugin.stopGyro();
