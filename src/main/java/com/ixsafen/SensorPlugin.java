@@ -344,8 +344,8 @@ public class SensorPlugin
 					gyroData[1] = clampAngle( gyroData[1] );
 					gyroData[2] = clampAngle( gyroData[2] );
 				}
-				_gyroTimestamp = event.timestamp;
 			}
+			_gyroTimestamp = event.timestamp;
 		}
 
 
@@ -448,7 +448,7 @@ public class SensorPlugin
 	/**
 	 * returns the smoothed device tilt in degrees, recalculating it when new data arrived
 	 */
-	public float[] getDeviceTilt() {
+	public synchronized float[] getDeviceTilt() {
 		if( _deviceTiltNeedsRecalculation ) {
 			// we have new data to process
 			if (SensorManager.getRotationMatrix(_rotationMatrix, null, gravity, magneticData)) {

@@ -88,12 +88,17 @@ public class SensorPluginTest
 	public void rawGyroHoldsTheRates()
 	{
 		SensorPlugin plugin = pluginWith( Sensor.TYPE_GYROSCOPE );
-		plugin.returnRawGyroData = true;
 		plugin.startGyro();
-		send( Sensor.TYPE_GYROSCOPE, 1000000000L, 1, 2, 3 );
-		send( Sensor.TYPE_GYROSCOPE, 1020000000L, 4, 5, 6 );
+		send( Sensor.TYPE_GYROSCOPE, 1000000000L, 0, 0, 0 );
+		plugin.returnRawGyroData = true;
+		send( Sensor.TYPE_GYROSCOPE, 2000000000L, 1, 2, 3 );
+		send( Sensor.TYPE_GYROSCOPE, 3000000000L, 4, 5, 6 );
 		
 		assertArrayEquals( new float[]{ 4, 5, 6 }, plugin.gyroData, 0 );
+		// back to integration: only the 20 ms since the last raw reading count
+		plugin.returnRawGyroData = false;
+		send( Sensor.TYPE_GYROSCOPE, 3020000000L, 0, 0, 1 );
+		assertEquals( 7.1459f, plugin.gyroData[2], 0.001f );
 	}
 	
 	
