@@ -18,7 +18,7 @@ public class SensorPlugin
 	 */
 	private static final float NS2S = 1.0f / 1000000000.0f;
 	private static SensorPlugin _instance;
-	private final float RAD_TO_DEG = 180/3.141592653589793f;
+	private final float RAD_TO_DEG = 180/(float)Math.PI;
 	
 	// Sensors
 	public float[] magneticData;
@@ -77,7 +77,7 @@ public class SensorPlugin
 		_hasGyro = _sm.getDefaultSensor( Sensor.TYPE_GYROSCOPE ) != null;
 		// TYPE_ROTATION_VECTOR only exists from API 9, so on older devices _hasRotation stays
 		// false and startRotation does nothing.
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 			_hasRotation = _sm.getDefaultSensor( Sensor.TYPE_ROTATION_VECTOR ) != null;
 		_hasMagnetic = _sm.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD ) != null;
 		_hasLight = _sm.getDefaultSensor( Sensor.TYPE_LIGHT ) != null;
