@@ -213,7 +213,7 @@ public class SensorPlugin
 	{
 	    float quat[] = new float[4];
 	    // Before any rotation event, rotationData holds the three zeros set in the constructor.
-	    SensorManager.getQuaternionFromVector( quat, rotationData.clone() );
+	    SensorManager.getQuaternionFromVector( quat, rotationData );
 	    return quat;
 	}
 	
